@@ -60,7 +60,7 @@ public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {
                         @Override public synchronized Packet communicate(
                             Packet _reqBp, int _expectedSize, long _timeout, boolean _silentMode
                         ){
-                            Packet result = new Packet(EProcResult.FAULT);
+                            Packet result = new Packet(EProcResult.OK, new byte[_expectedSize]);
                             if (null != this.socket) {
                                 if (null != this.socket) {
 	                                try {
@@ -75,8 +75,7 @@ public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {
 										this.socket.getOutputStream().flush();
 									}
 	                                    if (0 != _expectedSize) {
-	                                        // чтение ответа не реализовано
-	                                        int size = -1;
+	                                        int size = this.socket.getInputStream().read(result.getData());
 	                                        if (-1 == size) {
 			                                    this.close();
 	                                            return new Packet(EProcResult.BAD_CONNECTION);
@@ -95,7 +94,7 @@ public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {
                                 } else {
                                     try { ((InterfaceReceiver)this.handler).disable(); } catch (Exception nop) {}
                                 }
-                                return new Packet(EProcResult.OK);
+                                return result;
                             }
                             return new Packet(EProcResult.BAD_CONNECTION);
                         }
@@ -135,9 +134,11 @@ public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {
                         	    	lastArrival.put(uid, System.currentTimeMillis());
                         	    	{
                         		    	Instance childInst = instancesByUId.get(uid);
-                        		    	if (null == childInst) 
+                        		    	if (null == childInst) {
+                        		    		childInst = Acceptor.this.handler.getInstanceByUId(uid);
                         		    		if (null != childInst) 
                         		    			instancesByUId.put(uid, childInst);
+                        		    	}
 
                                         if (null != childInst) {
                                             boolean awakeNecessary = Acceptor.this.handler.isAwakeNecessary(uid);

@@ -1,0 +1,8 @@
+/* Stand-in for the host's API (c5277_interfaces), which can't be had: only what the listener and the host stand-in use. */
+package c5277_interfaces;
+
+import c5277_interfaces.enums.ELogType;
+
+public interface LogHandler {
+    void log(ELogType _type, String _text);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host's API (c5277_interfaces), which can't be had: only what the listener and the host stand-in use. */
+package c5277_interfaces.events;
+
+public class Event {
+}
