@@ -33,7 +33,7 @@ import ru.p5277.cip.dipex.network.packets.UARTParamsBody;
 public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {           
     class Acceptor extends Thread {
         private static final int TIMEOUT            = 10000;                        
-        private boolean enabled                     = true;
+        private volatile boolean enabled            = true;
         private final ServerSocket sSocket;
         private final ServiceHandler handler;
         
