@@ -92,7 +92,7 @@ public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {
 	                                    return new Packet(EProcResult.FAULT);
 	                                }
                                 } else {
-                                    try { ((InterfaceReceiver)this.handler).disable(); } catch (Exception nop) {}
+                                    try { this.handler.disable(); } catch (Exception nop) {}
                                 }
                                 return result;
                             }
@@ -102,7 +102,7 @@ public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {
                         void close() {
                             x0002x0001_dipex_tcp_listener.this.log(ELogType.INF, "socket closed ", this.socket.toString());
                             if (null != handler)
-                                ((InterfaceReceiver)handler).getIface().setConnected(false);
+                                handler.getIface().setConnected(false);
                             if (null != this.socket) {
                                 try { this.socket.close(); } catch (Exception ex) {}
                                 this.socket = null;
@@ -151,16 +151,16 @@ public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {
                                             	if (null != bridge) {
                                             		bridge.setIsUp(false);
                                             		int baudrate = Integer.parseInt (
-                                            		    (String)bridge.getIface().getParams().get(EParamType.SERIAL_BAUDRATE.getId())
+                                            		    bridge.getIface().getParams().get(EParamType.SERIAL_BAUDRATE.getId())
                                             		);
                                             		int databits = Integer.parseInt (
-                                            		    (String)bridge.getIface().getParams().get(EParamType.SERIAL_DATABIT_QNT.getId())
+                                            		    bridge.getIface().getParams().get(EParamType.SERIAL_DATABIT_QNT.getId())
                                             		);
                                             		int stopbits = Integer.parseInt (
-                                            		    (String)bridge.getIface().getParams().get(EParamType.SERIAL_STOPBIT_QNT.getId())
+                                            		    bridge.getIface().getParams().get(EParamType.SERIAL_STOPBIT_QNT.getId())
                                             		);
                                             		ESerialParity parity = ESerialParity.valueOf (
-                                            		    (String)bridge.getIface().getParams().get(EParamType.SERIAL_PARITY.getId())
+                                            		    bridge.getIface().getParams().get(EParamType.SERIAL_PARITY.getId())
                                             		);
                                             		UARTParamsBody body = new UARTParamsBody (
                                             	        12, 
