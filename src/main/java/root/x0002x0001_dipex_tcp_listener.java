@@ -49,7 +49,7 @@ public class x0002x0001_dipex_tcp_listener extends ListenServiceInstance {
                     tmp.setSoTimeout(TIMEOUT);
                     
                     log(ELogType.INF, "socket opened ", tmp.toString());
-                    Interface iface = new Interface(EInterfaceType.TCP_IP, null, 10000L){
+                    Interface iface = new Interface(EInterfaceType.TCP_IP, null, TIMEOUT){
                         private Socket socket = tmp;
 
                         @Override public EProcResult connect(HashMap<Integer, String> _params) {
